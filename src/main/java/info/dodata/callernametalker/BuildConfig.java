@@ -1,0 +1,5 @@
+package info.dodata.callernametalker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
