@@ -455,8 +455,8 @@ public class CallerMain extends Activity {
 		if(PublicParFun.IsExpired(getApplicationContext()))
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	        builder.setMessage(getString(R.string.ExpiredTitle));
-	        builder.setTitle(getString(R.string.ExpiredWarning));
+	        builder.setMessage(getString(R.string.ExpiredWarning));
+	        builder.setTitle(getString(R.string.ExpiredTitle));
 	         
             // Not cancelable, so the only way out is Yes. That opens the buy screen and closes
             // this one.
