@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -23,6 +24,7 @@ import bll.HandleCall;
 import bll.InternetServerCall;
 import bll.InternetServerSMS;
 import bll.PublicParFun;
+import bll.SpeechTxt;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -101,7 +103,7 @@ public class IncomingTest extends AppTest {
 
 	@Test
 	public void ringingContactIsAnnounced() throws InterruptedException {
-		prefs.edit().putString("CallSpeakAfter", "calling").putBoolean("ISSendMessagePrompt", true)
+		prefs.edit().putString("CallOption", "OnlyAddress").putString("CallSpeakAfter", "calling").putBoolean("ISSendMessagePrompt", true)
 				.putString("MessageContent", "busy").putInt("SpeechVol", 50).commit();
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
@@ -119,7 +121,7 @@ public class IncomingTest extends AppTest {
 		assertEquals("content://sms/sent", inserts.get(inserts.size() - 1).getUri().toString());
 		assertEquals(CallerMain.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-		android.speech.tts.TextToSpeech tts = startedEngine();
+		TextToSpeech tts = startedEngine();
 		assertEquals("Ann calling", shadowOf(tts).getLastSpokenText());
 		shadowOf(tts).getUtteranceProgressListener().onStart("u");
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
@@ -134,6 +136,13 @@ public class IncomingTest extends AppTest {
 		runCall(ring("5559999"));
 		assertEquals(app.getString(R.string.Unknown), spoken().get(0));
 		assertNull("no prompt by default", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+	}
+
+	@Test
+	public void engineFailureOffersVoiceData() {
+		SpeechTxt.SpeakOut(app, "Ann");
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+		assertEquals("android.speech.tts.engine.INSTALL_TTS_DATA", shadowOf(app).getNextStartedActivity().getAction());
 	}
 
 	@Test
@@ -199,7 +208,7 @@ public class IncomingTest extends AppTest {
 		run(InternetServerSMS.class, service);
 		assertEquals("Ann says Hi", spoken().get(0));
 
-		ReflectionHelpers.setStaticField(bll.SpeechTxt.class, "sTts", null);
+		ReflectionHelpers.setStaticField(SpeechTxt.class, "sTts", null);
 		prefs.edit().putBoolean("OnlySpeakSMSName", true).commit();
 		run(InternetServerSMS.class, sms());
 		assertEquals("Ann says", spoken().get(0));
