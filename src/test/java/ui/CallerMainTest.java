@@ -30,7 +30,6 @@ import info.dodata.callernametalker.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -122,8 +121,7 @@ public class CallerMainTest extends AppTest {
 
 	@Test
 	public void buttonsAndMenuOpenTheirScreens() {
-		ActivityController<CallerMain> controller = Robolectric.buildActivity(CallerMain.class).setup();
-		CallerMain main = controller.get();
+		CallerMain main = open();
 		main.findViewById(R.id.btnSettings).performClick();
 		assertEquals(CallPreference.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(main).clickMenuItem(R.id.MoreAbout);

@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.ContactsProvider;
 
@@ -208,7 +207,7 @@ public class IncomingTest extends AppTest {
 		run(InternetServerSMS.class, service);
 		assertEquals("Ann says Hi", spoken().get(0));
 
-		ReflectionHelpers.setStaticField(SpeechTxt.class, "sTts", null);
+		resetApp();
 		prefs.edit().putBoolean("OnlySpeakSMSName", true).commit();
 		run(InternetServerSMS.class, sms());
 		assertEquals("Ann says", spoken().get(0));

@@ -72,7 +72,6 @@ public class ScreensTest extends AppTest {
 
 		tap(settings, "CallOption").getListView().performItemClick(null, 2, 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(MPublicPar.AllowNumberType.OnlyStarred, PublicParFun.GetAllowNumberType(app, true));
 		CallerMain main = Robolectric.buildActivity(CallerMain.class).setup().get();
 		assertEquals(app.getString(R.string.CallAndSMSOptionOnlyStarred),
