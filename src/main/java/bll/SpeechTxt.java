@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
-import java.lang.ref.SoftReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -24,7 +24,9 @@ public class SpeechTxt {
 	private static int currentRing;
 	private static int currentPlay;
 
-	private static SoftReference<TextToSpeech> sTts;
+	private static TextToSpeech sTts;
+	// Texts that come while the engine is starting; null once onInit has run.
+	private static ArrayList<String> sWaiting;
 
 	public static void SpeakOut(final Context context, final String txt) {
 		// Uses the application context so the engine does not hold on to an Activity.
@@ -34,16 +36,29 @@ public class SpeechTxt {
 			// The first text is spoken from onInit, because the engine cannot speak before
 			// initialization ends. If initialization fails, the voice-data install screen is
 			// offered instead.
-			sTts = new SoftReference<TextToSpeech>(new TextToSpeech(appContext, new TextToSpeech.OnInitListener() {
+			final ArrayList<String> waiting = sWaiting = new ArrayList<String>();
+			sTts = new TextToSpeech(appContext, new TextToSpeech.OnInitListener() {
 				public void onInit(int status) {
 					if (status == TextToSpeech.SUCCESS) {
 						speak(appContext, txt);
 					} else {
 						loadText2SpeechData(appContext);
 					}
+					synchronized (SpeechTxt.class) {
+						for (String later : waiting) {
+							if (status == TextToSpeech.SUCCESS) speak(appContext, later);
+						}
+						if (sWaiting == waiting) sWaiting = null;
+					}
 				}
-			}));
+			});
 		} else {
+			synchronized (SpeechTxt.class) {
+				if (sWaiting != null) {
+					sWaiting.add(txt);
+					return;
+				}
+			}
 			speak(appContext, txt);
 		}
 	}
@@ -52,8 +67,8 @@ public class SpeechTxt {
 	 * Shuts down only when nothing is being spoken.
 	 */
 	public static void destroyTTS() {
-		if (sTts != null && !sTts.get().isSpeaking()) {
-			sTts.get().shutdown();
+		if (sTts != null && !sTts.isSpeaking()) {
+			sTts.shutdown();
 			sTts = null;
 		}
 	}
@@ -61,7 +76,7 @@ public class SpeechTxt {
 	public static void StopSpeak() {
 		PublicParFun.IsSpeakCallerName = false;
 		if (sTts != null) {
-			sTts.get().stop();
+			sTts.stop();
 		}
 	}
 
@@ -69,7 +84,7 @@ public class SpeechTxt {
 		if (sTts != null) {
 			// Uses the device locale. Missing data offers an install and drops this text;
 			// unsupported results say nothing.
-			switch (sTts.get().setLanguage(Locale.getDefault())) {
+			switch (sTts.setLanguage(Locale.getDefault())) {
 				case TextToSpeech.LANG_MISSING_DATA:
 					loadText2SpeechData(context);
 					break;
@@ -92,8 +107,8 @@ public class SpeechTxt {
 		int pitch = setting.getInt("SpeechPitch", 100);
 		int rate = setting.getInt("SpeechRate", 100);
 
-		sTts.get().setPitch((float) (pitch / 100.0));
-		sTts.get().setSpeechRate((float) (rate / 100.0));
+		sTts.setPitch((float) (pitch / 100.0));
+		sTts.setSpeechRate((float) (rate / 100.0));
 
 		HashMap<String, String> param = new HashMap<String, String>();
 		// An utterance ID is needed for the progress callbacks to fire.
@@ -102,7 +117,7 @@ public class SpeechTxt {
 		// From API 15 volumes are saved at each utterance start and restored at done or error.
 		// Older versions save once, guarded by isNeedBackup, and restore on completion.
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-			sTts.get().setOnUtteranceProgressListener(new UtteranceProgressListener() {
+			sTts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 
 				@Override
 				public void onStart(String utteranceId) {
@@ -128,7 +143,7 @@ public class SpeechTxt {
 			}
 			SetSpeakVol(myContext);
 
-			sTts.get().setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
+			sTts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
 				@Override
 				public void onUtteranceCompleted(String utteranceId) {
 					BackupOrRestoreCurrent(myContext, false);
@@ -138,7 +153,7 @@ public class SpeechTxt {
 		}
 
 		// QUEUE_ADD appends to whatever is already queued.
-		sTts.get().speak(txt, TextToSpeech.QUEUE_ADD, param);
+		sTts.speak(txt, TextToSpeech.QUEUE_ADD, param);
 	}
 
 	private static void BackupOrRestoreCurrent(Context myContext, boolean isBackup) {

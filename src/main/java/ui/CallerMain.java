@@ -155,6 +155,7 @@ public class CallerMain extends Activity {
 	@Override
 	public void onDestroy() {
 	  if(adView!=null) adView.destroy();
+	  SpeechTxt.destroyTTS();
 	  super.onDestroy();
 	}
 	

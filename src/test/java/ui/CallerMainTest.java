@@ -2,6 +2,7 @@ package ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import info.dodata.callernametalker.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -88,13 +91,19 @@ public class CallerMainTest extends AppTest {
 	}
 
 	@Test
-	public void touchStopsSpeaking() {
-		CallerMain main = open();
+	public void touchStopsSpeakingAndClosingReleasesTheEngine() {
+		ActivityController<CallerMain> screen = Robolectric.buildActivity(CallerMain.class).setup();
 		SpeechTxt.SpeakOut(app, "Ann");
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		long now = SystemClock.uptimeMillis();
-		main.findViewById(R.id.tvTouch).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		screen.get().findViewById(R.id.tvTouch).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		assertFalse(PublicParFun.IsSpeakCallerName);
-		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped());
+		assertTrue(shadowOf(tts).isStopped());
+
+		screen.destroy();
+		assertTrue(shadowOf(tts).isShutdown());
+		SpeechTxt.SpeakOut(app, "Bob");
+		assertNotSame("the next text starts a new engine", tts, ShadowTextToSpeech.getLastTextToSpeechInstance());
 	}
 
 	@Test
