@@ -39,14 +39,14 @@ public class SpeechTxt {
 			final ArrayList<String> waiting = sWaiting = new ArrayList<String>();
 			sTts = new TextToSpeech(appContext, new TextToSpeech.OnInitListener() {
 				public void onInit(int status) {
-					if (status == TextToSpeech.SUCCESS) {
-						speak(appContext, txt);
-					} else {
-						loadText2SpeechData(appContext);
-					}
 					synchronized (SpeechTxt.class) {
-						for (String later : waiting) {
-							if (status == TextToSpeech.SUCCESS) speak(appContext, later);
+						if (status == TextToSpeech.SUCCESS) {
+							speak(appContext, txt);
+							for (String later : waiting) {
+								speak(appContext, later);
+							}
+						} else {
+							loadText2SpeechData(appContext);
 						}
 						if (sWaiting == waiting) sWaiting = null;
 					}
