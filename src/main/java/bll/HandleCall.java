@@ -156,8 +156,7 @@ public class HandleCall {
 
 	@SuppressWarnings("deprecation")
 	private static void ShowMissCallNotification(Context myContext) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) myContext.getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) myContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification notification = new Notification(android.R.drawable.sym_call_missed, myContext.getString(R.string.app_name), System.currentTimeMillis());//点击后自动移除
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -391,15 +391,13 @@ public class CallerMain extends Activity {
 	
 	     //Define the notification's message and PendingIntent:	
 	     
-	     Context context = myContext;
 	     CharSequence contentTitle = getString(R.string.NotificationTitle);
-	     CharSequence contentText = myContentText;
 	     Intent notificationIntent = new Intent(myContext, CallerMain.class);
 	     // Request code 0 and flags 0: every call builds the same PendingIntent, and tapping it
 	     // reopens this screen.
 	     PendingIntent contentItent = PendingIntent.getActivity(myContext, 0, notificationIntent, 0);
 	
-	     notification.setLatestEventInfo(context, contentTitle, contentText, contentItent);
+	     notification.setLatestEventInfo(myContext, contentTitle, myContentText, contentItent);
 	
 	     //Pass the Notification to the NotificationManager:
 	
