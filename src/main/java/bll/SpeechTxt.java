@@ -100,8 +100,6 @@ public class SpeechTxt {
 
 	@SuppressLint("NewApi")
 	private static void speakWhenOK(Context context, String txt) {
-		final Context myContext = context;
-
 		SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(context);
 		// Stored as a percentage: 100 gives 1.0, 150 gives 1.5.
 		int pitch = setting.getInt("SpeechPitch", 100);
@@ -121,32 +119,32 @@ public class SpeechTxt {
 
 				@Override
 				public void onStart(String utteranceId) {
-					BackupOrRestoreCurrent(myContext, true);
-					SetSpeakVol(myContext);
+					BackupOrRestoreCurrent(context, true);
+					SetSpeakVol(context);
 				}
 
 				@Override
 				public void onDone(String utteranceId) {
-					BackupOrRestoreCurrent(myContext, false);
+					BackupOrRestoreCurrent(context, false);
 				}
 
 				@Override
 				public void onError(String utteranceId) {
-					BackupOrRestoreCurrent(myContext, false);
+					BackupOrRestoreCurrent(context, false);
 				}
 			});
 		}
 		else {
 			if (isNeedBackup) {
-				BackupOrRestoreCurrent(myContext, true);
+				BackupOrRestoreCurrent(context, true);
 				isNeedBackup = false;
 			}
-			SetSpeakVol(myContext);
+			SetSpeakVol(context);
 
 			sTts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
 				@Override
 				public void onUtteranceCompleted(String utteranceId) {
-					BackupOrRestoreCurrent(myContext, false);
+					BackupOrRestoreCurrent(context, false);
 					isNeedBackup = true;
 				}
 			});
